@@ -1,0 +1,33 @@
+package com.brarato.fidchell;
+
+import android.os.AsyncTask;
+
+/**
+ * abstract class game engines.
+ * implements methods which are used by human logic
+ */
+
+public abstract class Engine {
+    protected Game.Side side;
+
+    Engine(Game.Side side) {
+        this.side = side;
+    }
+
+    public abstract boolean computeMove();
+
+    /**
+     * Defaults: no move played, never waiting, never over; subclasses override what they support.
+     */
+    public boolean playMove(Game game, AsyncTask<Integer, Integer, Boolean> asyncTask) {
+        return false;
+    }
+
+    public boolean isWaiting() {
+        return false;
+    }
+
+    public boolean isOver() {
+        return false;
+    }
+}

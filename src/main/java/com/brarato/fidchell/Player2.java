@@ -1,0 +1,33 @@
+package com.brarato.fidchell;
+
+/**
+ * When human it waits for outside input; computeMove returns true only for a non-human player.
+ */
+public class Player2 extends Engine {
+    boolean human;
+
+    public Player2(GameState.Side side) {
+        super(side);
+        human = true;
+    }
+
+    public Player2(GameState.Side side, boolean human) {
+        super(side);
+        this.human = human;
+    }
+
+    @Override
+    public boolean isWaiting() {
+        return human;
+    }
+
+    @Override
+    public boolean computeMove() {
+        return !human;
+    }
+
+    @Override
+    protected Object clone() {
+        return new Player2(side);
+    }
+}
