@@ -25,14 +25,14 @@ public class AiPlayer  extends Engine
 	static public long thinkTimeMillis=8000;
 	int searchDepth=3;
 	long searchStart;
-	BoardCell bestMove;
+	Move bestMove;
 	/**
 	 * Sorts ascending by scoreMove. Moves with more non-NONE direction fields score lower and are
 	 * therefore searched first.
 	 */
-	Comparator<BoardCell> moveOrder=new Comparator<BoardCell>()
+	Comparator<Move> moveOrder=new Comparator<Move>()
     {
-        public int compare(BoardCell a, BoardCell b)
+        public int compare(Move a, Move b)
         {
         	return scoreMove(a)-scoreMove(b);
         }
@@ -56,7 +56,7 @@ public class AiPlayer  extends Engine
 	/**
 	 * Subtracts 100 for each direction field that is not NONE, so results range from 0 to -400.
 	 */
-	public int scoreMove(BoardCell move)
+	public int scoreMove(Move move)
 	{
 		int result=0;
 		
@@ -92,14 +92,14 @@ public class AiPlayer  extends Engine
 		{
 			return searcher.evaluate(board, side, plies);
 		}
-		List<BoardCell> moves=board.getLegalMoves();
+		List<Move> moves=board.getLegalMoves();
         Collections.sort(moves, moveOrder);
 		if(moves.size()==0)
 		{
 			return searcher.evaluate(board, side, plies);
 		}
 	
-		for(BoardCell move:moves)
+		for(Move move:moves)
 		{
 			if(isSearchCancelled())
 				return -100000;
@@ -147,7 +147,7 @@ public class AiPlayer  extends Engine
 	}
 	
 	@Override
-	public boolean isOver() {
+	public boolean isAi() {
 		return true;
 	}
 
@@ -167,7 +167,7 @@ public class AiPlayer  extends Engine
 		}
 
 		searchDepth=3;
-		BoardCell move;
+		Move move;
 
 		// Not our turn
 		if(board.getTurn()!=side)
@@ -224,7 +224,7 @@ public class AiPlayer  extends Engine
 			return -100000;
 
 
-		List<BoardCell> moves=board.getLegalMoves();
+		List<Move> moves=board.getLegalMoves();
         Collections.sort(moves, moveOrder);
 
 		if(moves.size()==0)
@@ -232,7 +232,7 @@ public class AiPlayer  extends Engine
 			return searcher.evaluate(board, side, plies);
 		}
 	
-		for(BoardCell move:moves)
+		for(Move move:moves)
 		{
 			if(isSearchCancelled())
 				return -100000;
@@ -276,7 +276,7 @@ public class AiPlayer  extends Engine
 		return copy;
 	}
 
-	public BoardCell findBestMove()
+	public Move findBestMove()
 	{
 		bestMove=null;
 		// The global think time is read at the start of every search, so settings changes apply to

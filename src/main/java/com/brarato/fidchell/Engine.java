@@ -23,11 +23,11 @@ public abstract class Engine {
         return false;
     }
 
-    public boolean isWaiting() {
+    public boolean isHuman() {
         return false;
     }
 
-    public boolean isOver() {
+    public boolean isAi() {
         return false;
     }
 }

@@ -24,7 +24,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.PendingResult;
@@ -212,8 +216,8 @@ public class GameActivity extends SignInActivity
             public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
                 Resources res = GameActivity.this.getResources();
                 // Wraps the loaded image as a bitmap drawable for the avatar view.
-                androidx.core.graphics.drawable.c dr = androidx.core.graphics.drawable.d.a(res, GameManager.toBitmap(drawable));
-                dr.a(true);
+                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(res, GameManager.toBitmap(drawable));
+                dr.setCircular(true);
                 view.setImageDrawable(dr);
                 imageLoadListeners.remove(this);
             }
@@ -227,8 +231,8 @@ public class GameActivity extends SignInActivity
             @Override
             public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
                 Resources res = GameActivity.this.getResources();
-                androidx.core.graphics.drawable.c dr = androidx.core.graphics.drawable.d.a(res, GameManager.toBitmap(drawable));
-                dr.a(true);
+                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(res, GameManager.toBitmap(drawable));
+                dr.setCircular(true);
                 view.setImageDrawable(dr);
                 imageLoadListeners.remove(this);
             }
@@ -480,10 +484,10 @@ public class GameActivity extends SignInActivity
 
             if (match.getStatus() == TurnBasedMatch.MATCH_STATUS_COMPLETE) {
                 View layout = findViewById(R.id.main_content);
-                Snackbar.a(layout, R.string.snack_successful_submit_finished, Snackbar.LENGTH_LONG).k();
+                Snackbar.make(layout, R.string.snack_successful_submit_finished, Snackbar.LENGTH_LONG).show();
             } else {
                 View layout = findViewById(R.id.main_content);
-                Snackbar.a(layout, R.string.snack_successful_submit, Snackbar.LENGTH_LONG).k();
+                Snackbar.make(layout, R.string.snack_successful_submit, Snackbar.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(GameActivity.this, "Error updating game (Code "
@@ -612,17 +616,17 @@ public class GameActivity extends SignInActivity
             // An online move that has been made but not submitted would be lost, so leaving asks
             // for confirmation first.
             if (GameManager.peekInstance().isOnlineGame() && GameManager.peekInstance().pendingMove && !GameManager.peekInstance().saved) {
-                androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(GameActivity.this, R.style.AlertDialogTheme);
-                builder.a(R.string.online_abort_move_message);
-                builder.b(R.string.online_abort_move_title);
-                builder.c(getString(R.string.abort_yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(GameActivity.this, R.style.AlertDialogTheme);
+                builder.setMessage(R.string.online_abort_move_message);
+                builder.setTitle(R.string.online_abort_move_title);
+                builder.setPositiveButton(getString(R.string.abort_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         GameActivity.this.finish();
                         GameActivity.super.onBackPressed();
                     }
                 });
-                builder.a(getString(R.string.abort_no), null);
-                builder.c();
+                builder.setNegativeButton(getString(R.string.abort_no), null);
+                builder.show();
                 return;
             }
         } catch (GameManager.GameException e) {
@@ -758,10 +762,10 @@ public class GameActivity extends SignInActivity
         initSounds();
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        androidx.appcompat.app.a_2 actionBar = m();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.e(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         updateStatusViews();
 
@@ -893,15 +897,15 @@ public class GameActivity extends SignInActivity
                 return true;
             case R.id.action_new:
                 if(GameManager.peekInstance().getGame().isActive()) {
-                    androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this, R.style.AlertDialogTheme);
-                    builder.a(R.string.abort_message).b(R.string.abort_title);
-                    builder.c(getString(R.string.abort_yes), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                    builder.setMessage(R.string.abort_message).setTitle(R.string.abort_title);
+                    builder.setPositiveButton(getString(R.string.abort_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showVariantSelection();
                         }
                     });
-                    builder.a(getString(R.string.abort_no), null);
-                    builder.c();
+                    builder.setNegativeButton(getString(R.string.abort_no), null);
+                    builder.show();
                 } else {
                     showVariantSelection();
                 }
@@ -1283,7 +1287,7 @@ public class GameActivity extends SignInActivity
                 ((TextView) findViewById(R.id.textViewWhite)).setText(GameManager.peekInstance().whitePlayer.isAi() ? GameManager.peekInstance().getOpponentName(this, ((AiPlayer) GameManager.peekInstance().whitePlayer).getOpponent()) : getString(R.string.name_human));
 
                 if (GameManager.peekInstance().blackPlayer.isAi()) {
-                    loadAvatarUri((ImageView) findViewById(R.id.imageViewBlack), GameManager.peekInstance().avatarFor(((AiPlayer) GameManager.peekInstance().blackPlayer).getOpponent()));
+                    loadAvatarResource((ImageView) findViewById(R.id.imageViewBlack), GameManager.peekInstance().avatarFor(((AiPlayer) GameManager.peekInstance().blackPlayer).getOpponent()));
                     // Only a computer opponent playing black is mirrored horizontally. A human on
                     // black gets the scale reset to 1 because the same view is reused across
                     // games.
@@ -1293,7 +1297,7 @@ public class GameActivity extends SignInActivity
                     findViewById(R.id.imageViewBlack).setScaleX(1);
                 }
                 if (GameManager.peekInstance().whitePlayer.isAi()) {
-                    loadAvatarUri((ImageView) findViewById(R.id.imageViewWhite), GameManager.peekInstance().avatarFor(((AiPlayer) GameManager.peekInstance().whitePlayer).getOpponent()));
+                    loadAvatarResource((ImageView) findViewById(R.id.imageViewWhite), GameManager.peekInstance().avatarFor(((AiPlayer) GameManager.peekInstance().whitePlayer).getOpponent()));
                 } else {
                     loadAvatarResource((ImageView) findViewById(R.id.imageViewWhite), R.drawable.default_avatar);
                 }

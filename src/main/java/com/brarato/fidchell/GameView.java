@@ -48,7 +48,7 @@ public class GameView extends View {
         void onAutoMove();
     }
 
-    GameState game;
+    Game game;
 
     float offsetX;
     float offsetY;
@@ -138,7 +138,7 @@ public class GameView extends View {
 
         boolean animatingRedo = redo != null && replyAnimator.isRunning();
         // Only the last piece in hand of the redo's colour moves; the others stay at their slots.
-        boolean animatingBlack = animatingRedo && redo.piece == GameState.PieceType.BLACK;
+        boolean animatingBlack = animatingRedo && redo.piece == Game.Cell.BLACK;
 
         for (int i = 0; i < game.whiteInHand; i++) {
             canvas.save();
@@ -157,7 +157,7 @@ public class GameView extends View {
                         -dy * (1f - (float) replyAnimator.getAnimatedValue()));
             }
 
-            drawPiece(canvas, GameState.PieceType.WHITE);
+            drawPiece(canvas, Game.Cell.WHITE);
             canvas.restore();
         }
         for (int i = 0; i < game.blackInHand; i++) {
@@ -178,12 +178,12 @@ public class GameView extends View {
                         -dy * (1f - (float) replyAnimator.getAnimatedValue()));
             }
 
-            drawPiece(canvas, GameState.PieceType.BLACK);
+            drawPiece(canvas, Game.Cell.BLACK);
             canvas.restore();
         }
     }
 
-    private void drawPiece(Canvas canvas, GameState.PieceType type) {
+    private void drawPiece(Canvas canvas, Game.Cell type) {
         float xshift;
         float yshift;
 
@@ -227,28 +227,28 @@ public class GameView extends View {
         if (moveAnimator.isRunning() && most_recent_move != null) {
             // Removed neighbours are drawn at full size until the animation ends. Up and down go
             // through getNextRow/getPrevRow, while left and right only change the column by one.
-            if (most_recent_move.upMove != GameState.PieceType.NONE) {
+            if (most_recent_move.upMove != Game.Cell.NONE) {
                 canvas.save();
                 PointF upPoint = positionOf(game.getNextRow(most_recent_move.targetRow, most_recent_move.targetColumn), most_recent_move.targetColumn);
                 canvas.translate(upPoint.x, upPoint.y);
                 drawPiece(canvas, most_recent_move.upMove);
                 canvas.restore();
             }
-            if (most_recent_move.rightMove != GameState.PieceType.NONE) {
+            if (most_recent_move.rightMove != Game.Cell.NONE) {
                 canvas.save();
                 PointF rightPoint = positionOf(most_recent_move.targetRow, most_recent_move.targetColumn + 1);
                 canvas.translate(rightPoint.x, rightPoint.y);
                 drawPiece(canvas, most_recent_move.rightMove);
                 canvas.restore();
             }
-            if (most_recent_move.downMove != GameState.PieceType.NONE) {
+            if (most_recent_move.downMove != Game.Cell.NONE) {
                 canvas.save();
                 PointF downPoint = positionOf(game.getPrevRow(most_recent_move.targetRow, most_recent_move.targetColumn), most_recent_move.targetColumn);
                 canvas.translate(downPoint.x, downPoint.y);
                 drawPiece(canvas, most_recent_move.downMove);
                 canvas.restore();
             }
-            if (most_recent_move.leftMove != GameState.PieceType.NONE) {
+            if (most_recent_move.leftMove != Game.Cell.NONE) {
                 canvas.save();
                 PointF leftPoint = positionOf(most_recent_move.targetRow, most_recent_move.targetColumn - 1);
                 canvas.translate(leftPoint.x, leftPoint.y);
@@ -295,7 +295,7 @@ public class GameView extends View {
         searchTask = new AsyncTask<Integer, Integer, Boolean>() {
             @Override
             protected Boolean doInBackground(Integer... params) {
-                return GameFactory.getInstance(null).isRunning(this);
+                return GameManager.getInstance(null).isRunning(this);
             }
 
             @Override
@@ -328,10 +328,10 @@ public class GameView extends View {
      */
     private void init() {
         if (isInEditMode()) {
-            GameFactory.getInstance(getContext());
-            game = new GameState(GameState.Difficulty.SIMPLE);
+            GameManager.getInstance(getContext());
+            game = new Game(Game.Variant.SIMPLE);
         } else {
-            game = GameFactory.getInstance(null).getGame();
+            game = GameManager.getInstance(null).getGame();
         }
 
         // 3 + 8 + 16 = 27 rest slots per side.
@@ -380,7 +380,7 @@ public class GameView extends View {
         selectedCol = -1;
 
         // this must be called after game is set.
-        boardBitmap = GameFactory.getInstance(getContext()).getBoardBitmap(getContext(), game.getVariant(), Math.min(getWidth(), getHeight()));
+        boardBitmap = GameManager.getInstance(getContext()).getBoardBitmap(getContext(), game.getVariant(), Math.min(getWidth(), getHeight()));
 
         moveAnimator = new ValueAnimator();
         moveAnimator.setDuration(1_000);
@@ -410,16 +410,16 @@ public class GameView extends View {
 
                 // One onPieceRemoved call per removed neighbour, so up to four per move.
                 if (playerMove != null) {
-                    if (playerMove.leftMove != GameState.PieceType.NONE) {
+                    if (playerMove.leftMove != Game.Cell.NONE) {
                         listener.onPieceRemoved();
                     }
-                    if (playerMove.rightMove != GameState.PieceType.NONE) {
+                    if (playerMove.rightMove != Game.Cell.NONE) {
                         listener.onPieceRemoved();
                     }
-                    if (playerMove.downMove != GameState.PieceType.NONE) {
+                    if (playerMove.downMove != Game.Cell.NONE) {
                         listener.onPieceRemoved();
                     }
-                    if (playerMove.upMove != GameState.PieceType.NONE) {
+                    if (playerMove.upMove != Game.Cell.NONE) {
                         listener.onPieceRemoved();
                     }
                 }
@@ -498,9 +498,9 @@ public class GameView extends View {
      * Loads black, white and king bitmaps
      */
     private void loadBitmaps() {
-        blackBitmap = GameFactory.peekInstance().getPieceBitmap(GameState.PieceType.BLACK);
-        whiteBitmap = GameFactory.peekInstance().getPieceBitmap(GameState.PieceType.WHITE);
-        kingBitmap = GameFactory.peekInstance().getPieceBitmap(GameState.PieceType.KING);
+        blackBitmap = GameManager.peekInstance().getPieceBitmap(Game.Cell.BLACK);
+        whiteBitmap = GameManager.peekInstance().getPieceBitmap(Game.Cell.WHITE);
+        kingBitmap = GameManager.peekInstance().getPieceBitmap(Game.Cell.KING);
         scaleBitmaps();
     }
 
@@ -510,25 +510,25 @@ public class GameView extends View {
      * @return whether the human player may make a move now
      */
     private boolean canPlay() {
-        // Input is allowed only at position 0 and on a human side's turn. If isAnyAi throws
-        // LoadException, input is refused.
-        GameFactory instance = GameFactory.peekInstance();
+        // Input is allowed only at position 0 and on a human side's turn. If isOnlineGame throws
+        // GameException, input is refused.
+        GameManager instance = GameManager.peekInstance();
         if (instance.getGame().getPosition() != 0)
             return false;
 
-        GameFactory current_game = GameFactory.getInstance(null);
-        boolean is_human_turn = current_game.isHumanTurn(game.turn);
+        GameManager current_game = GameManager.getInstance(null);
+        boolean is_human_turn = current_game.isLocalSide(game.turn);
         try {
-            // with an AI involved, either flag blocks input
-            if (instance.isAnyAi()) {
-                if (instance.gameOver) {
+            // in an online game, either flag blocks input
+            if (instance.isOnlineGame()) {
+                if (instance.pendingMove) {
                     return false;
                 }
                 if (instance.saved) {
                     return false;
                 }
             }
-        } catch (GameFactory.LoadException e) {
+        } catch (GameManager.GameException e) {
             e.printStackTrace();
             return false;
         }
@@ -563,9 +563,9 @@ public class GameView extends View {
         // compounds on an already scaled bitmap. All three heights use the black bitmap's aspect
         // ratio: cellSize 40 with an 80x100 black bitmap gives 40x50 for each.
         if (cellSize != blackBitmap.getWidth()) {
-            blackBitmap = GameFactory.peekInstance().getPieceBitmap(GameState.PieceType.BLACK);
-            whiteBitmap = GameFactory.peekInstance().getPieceBitmap(GameState.PieceType.WHITE);
-            kingBitmap = GameFactory.peekInstance().getPieceBitmap(GameState.PieceType.KING);
+            blackBitmap = GameManager.peekInstance().getPieceBitmap(Game.Cell.BLACK);
+            whiteBitmap = GameManager.peekInstance().getPieceBitmap(Game.Cell.WHITE);
+            kingBitmap = GameManager.peekInstance().getPieceBitmap(Game.Cell.KING);
 
             blackBitmap = Bitmap.createScaledBitmap(blackBitmap, (int) cellSize, (int) (bitmap_height * ratio), true);
             whiteBitmap = Bitmap.createScaledBitmap(whiteBitmap, (int) cellSize, (int) (bitmap_height * ratio), true);
@@ -629,7 +629,7 @@ public class GameView extends View {
     public void newGame() {
         // Recomputes cellSize from the current size but keeps the rest points and boardPoints from
         // the last init.
-        game = GameFactory.peekInstance().getGame();
+        game = GameManager.peekInstance().getGame();
         cellSize = Math.min(getWidth() / (game.getHeight() * 2f + 1f), getHeight() / (game.getHeight() * 2f + 1f));
         scaleBitmaps();
         startSearch();
@@ -657,7 +657,7 @@ public class GameView extends View {
         canvas.setDensity(0);
 
         // The board bitmap is fetched again on every frame, sized to the shorter side of the view.
-        boardBitmap = GameFactory.getInstance(getContext()).getBoardBitmap(getContext(), game.getVariant(), Math.min(getWidth(), getHeight()));
+        boardBitmap = GameManager.getInstance(getContext()).getBoardBitmap(getContext(), game.getVariant(), Math.min(getWidth(), getHeight()));
 
         // Centres a square of 2*height+1 cells. Example: height 4 in a 900x1200 view gives
         // cellSize min(100, 133.3) = 100, offsetX 0 and offsetY 150.
@@ -674,13 +674,13 @@ public class GameView extends View {
         Move cachedMove = game.getLastMove();
         Move cachedRedo = game.getRedoMove();
 
-        drawPiece(canvas, GameState.PieceType.KING);
+        drawPiece(canvas, Game.Cell.KING);
 
         // draw the pieces on the board
         for (int i = 0; i < game.getWidth(); i++) {
             for (int j = 0; j < game.getHeight(); j++) {
-                GameState.PieceType piece = game.getCell(i, j);
-                if (piece == GameState.PieceType.INVALID) {
+                Game.Cell piece = game.getCell(i, j);
+                if (piece == Game.Cell.INVALID) {
                     continue;
                 }
                 // don't draw animating pieces.
@@ -791,7 +791,7 @@ public class GameView extends View {
                 // A placement starts at the rest slot whose index equals the count now in hand.
                 // That is the first slot drawPieces no longer draws. The arrays hold 27 slots, so
                 // this index must stay below 27.
-                if (cachedMove.piece == GameState.PieceType.BLACK) {
+                if (cachedMove.piece == Game.Cell.BLACK) {
                     x = blackRestPoints[game.blackInHand].x;
                     y = blackRestPoints[game.blackInHand].y;
                 } else {
@@ -873,10 +873,10 @@ public class GameView extends View {
             return true;
         }
 
-        GameState.PieceType piece = game.getCell(m_x, m_y);
+        Game.Cell piece = game.getCell(m_x, m_y);
         // While pieces remain in hand, only empty cells can be used; tapping an occupied one just
         // clears the selection.
-        if (game.hasPiecesInHand() && piece != GameState.PieceType.NONE) {
+        if (game.hasPiecesInHand() && piece != Game.Cell.NONE) {
             selectedRow = -1;
             selectedCol = -1;
             invalidate();
@@ -896,9 +896,9 @@ public class GameView extends View {
                     animateMove();
                     selectedRow = -1;
                     selectedCol = -1;
-                    // With an AI involved, canPlay refuses input while gameOver is set. After each
+                    // In an online game, canPlay refuses input while pendingMove is set. After each
                     // human move, taps are therefore refused for as long as this flag stays set.
-                    GameFactory.peekInstance().gameOver = true;
+                    GameManager.peekInstance().pendingMove = true;
 
                     if (listener != null) {
                         listener.onBoardChanged();
@@ -924,7 +924,7 @@ public class GameView extends View {
                     animateMove();
                     selectedRow = -1;
                     selectedCol = -1;
-                    GameFactory.peekInstance().gameOver = true;
+                    GameManager.peekInstance().pendingMove = true;
 
                     if (listener != null) {
                         listener.onBoardChanged();
@@ -940,12 +940,12 @@ public class GameView extends View {
             return true;
         }
 
-        if (piece == GameState.PieceType.NONE) {
+        if (piece == Game.Cell.NONE) {
             return true; // empty space is not selectable
         }
 
         // in challenge mode on advanced difficulty, the player may remove a black piece
-        if (game.getVariant() == GameState.Difficulty.ADVANCED && game.getStatus() == GameState.Variant.CHALLENGE && piece == GameState.PieceType.BLACK && game.getExtraChallengeRemaining() > 0) {
+        if (game.getVariant() == Game.Variant.ADVANCED && game.getStatus() == Game.GameStatus.CHALLENGE && piece == Game.Cell.BLACK && game.getExtraChallengeRemaining() > 0) {
             List<Move> move_list = game.getLegalMoves();
             for (Move m : move_list) {
                 // A removal is the legal move whose origin and target are both the tapped cell.
@@ -953,7 +953,7 @@ public class GameView extends View {
                     game.makeMove(m);
                     selectedRow = -1;
                     selectedCol = -1;
-                    GameFactory.peekInstance().gameOver = true;
+                    GameManager.peekInstance().pendingMove = true;
 
                     if (listener != null) {
                         listener.onBoardChanged();
@@ -967,7 +967,7 @@ public class GameView extends View {
             }
         }
 
-        if ((piece == GameState.PieceType.WHITE && game.getTurn() == GameState.Side.WHITE) || (piece == GameState.PieceType.BLACK && game.getTurn() == GameState.Side.BLACK)) {
+        if ((piece == Game.Cell.WHITE && game.getTurn() == Game.Side.WHITE) || (piece == Game.Cell.BLACK && game.getTurn() == Game.Side.BLACK)) {
             selectedCol = m_y;
             selectedRow = m_x;
             invalidate();

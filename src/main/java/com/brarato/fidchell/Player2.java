@@ -6,18 +6,18 @@ package com.brarato.fidchell;
 public class Player2 extends Engine {
     boolean human;
 
-    public Player2(GameState.Side side) {
+    public Player2(Game.Side side) {
         super(side);
         human = true;
     }
 
-    public Player2(GameState.Side side, boolean human) {
+    public Player2(Game.Side side, boolean human) {
         super(side);
         this.human = human;
     }
 
     @Override
-    public boolean isWaiting() {
+    public boolean isHuman() {
         return human;
     }
 

@@ -21,14 +21,14 @@ public class RulesDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
         // Inflated with a null root, so the layout's own root layout params are dropped.
-        builder.b((getActivity()).getLayoutInflater().inflate(R.layout.dialog_rules, null));
-        builder.b(getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+        builder.setView((getActivity()).getLayoutInflater().inflate(R.layout.dialog_rules, null));
+        builder.setPositiveButton(getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 
 /**
  * Settings screen. Each row opens a dialog whose listener sets the GameManager value, redraws the
@@ -201,7 +202,7 @@ public class SettingsActivity extends LocaleActivity
 
         // Only the toolbar's up arrow is handled here; every other item goes to the superclass.
         if (id == android.R.id.home) {
-            androidx.core.app.f.c(SettingsActivity.this);
+            NavUtils.navigateUpFromSameTask(SettingsActivity.this);
             return true;
         }
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.brarato.fidchell.tutorials.TutorialIntro;
 import com.save;
 
@@ -93,7 +95,7 @@ public class SplashScreenActivity extends LocaleActivity
                         i=new Intent(SplashScreenActivity.this,MainMenuActivity.class);
                     else
                         i=new Intent(SplashScreenActivity.this,TutorialIntro.class);
-                    a.g.d.a_2.a(SplashScreenActivity.this,i,null);
+                    ContextCompat.startActivity(SplashScreenActivity.this,i,null);
                     finish();
                 }
             },1200);

@@ -30,25 +30,25 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Singleton helper class
  */
-public class GameFactory {
+public class GameManager {
 
     public static boolean soundOn = true;
     public static long thinkTime = 10000;
     public static float volume = 1.0f;
     public static PieceSet pieceSet = PieceSet.PEARL;
-    private static GameFactory instance = null;
+    private static GameManager instance = null;
 
     public TurnBasedMatch currentMatch;
     public String localPlayerId; // id of the local player
     public boolean saved;
-    public boolean gameOver;
+    public boolean pendingMove;
     public LinkedList<PlayerInfo> activeMatches = new LinkedList<>();
     public LinkedList<PlayerInfo> lastUpdatedMatches = new LinkedList<>();
     public LinkedList<PlayerInfo> pendingMatches = new LinkedList<>();
     public LinkedList<PlayerInfo> invitations = new LinkedList<>();
     public byte[] savedGame;
 
-    private boolean ready;
+    private volatile boolean ready;
 
     private Bitmap classicWhite;
     private Bitmap classicKing;
@@ -58,15 +58,15 @@ public class GameFactory {
     private Bitmap pearlKing;
     private Bitmap pearlBlack;
 
-    GameState game;
+    Game game;
     Engine whitePlayer;
     Engine blackPlayer;
 
     Bitmap boardBitmap;
-    GameState.Variant boardVariant;
+    Game.Variant boardVariant;
     int boardSize;
 
-    GameFactory(Context context) {
+    GameManager(Context context) {
         // Restore preferences
         SharedPreferences settings = context.getSharedPreferences("FIDCHELL", Context.MODE_PRIVATE);
         // These locals shadow the static fields of the same names until they are copied over
@@ -76,8 +76,8 @@ public class GameFactory {
         // The stored piece set is an ordinal into PieceSet, so reordering that enum changes which
         // set is restored.
         PieceSet pieceSet = PieceSet.values()[settings.getInt("SET", PieceSet.PEARL.ordinal())];
-        GameFactory.thinkTime = thinkTime;
-        GameFactory.volume = volume;
+        GameManager.thinkTime = thinkTime;
+        GameManager.volume = volume;
         setPieceSet(pieceSet);
         // The piece bitmaps stay null until this background load finishes, so getPieceBitmapFor
         // can return null early on.
@@ -91,6 +91,7 @@ public class GameFactory {
                 pearlWhite = BitmapFactory.decodeResource(params[0].getResources(), R.drawable.pearl_white);
                 pearlBlack = BitmapFactory.decodeResource(params[0].getResources(), R.drawable.pearl_black);
                 pearlKing = BitmapFactory.decodeResource(params[0].getResources(), R.drawable.pearl_naval);
+                ready = true;
                 return null;
             }
         };
@@ -212,15 +213,15 @@ public class GameFactory {
         return found;
     }
 
-    public static GameFactory getInstance(Context context) {
+    public static GameManager getInstance(Context context) {
         // Created lazily on the first call with a non-null context; before that, this and
         // peekInstance return null.
         if (instance == null && context != null)
-            instance = new GameFactory(context);
+            instance = new GameManager(context);
         return instance;
     }
 
-    public static GameFactory peekInstance() {
+    public static GameManager peekInstance() {
         return instance;
     }
 
@@ -246,7 +247,7 @@ public class GameFactory {
         return R.drawable.default_avatar;
     }
 
-    public int thumbnailFor(GameState.Variant variant) {
+    public int thumbnailFor(Game.Variant variant) {
         switch (variant) {
             case ADVANCED:
                 return R.drawable.thumb_board_fidchell_2;
@@ -261,7 +262,7 @@ public class GameFactory {
         return Games.TurnBasedMultiplayer.getMaxMatchDataSize(apiClient);
     }
 
-    public Bitmap getBoardBitmap(Context context, GameState.Variant variant, int maxWidth) {
+    public Bitmap getBoardBitmap(Context context, Game.Variant variant, int maxWidth) {
         if (maxWidth == 0)
             return null;
         // Cached on variant and width; a width of 0 returns null and leaves the cache untouched.
@@ -279,11 +280,11 @@ public class GameFactory {
         return boardBitmap;
     }
 
-    public Bitmap getPieceBitmap(GameState.PieceType pieceType) {
+    public Bitmap getPieceBitmap(Game.Cell pieceType) {
         return getPieceBitmapFor(pieceSet, pieceType);
     }
 
-    public Bitmap getPieceBitmapFor(PieceSet pieceSet, GameState.PieceType pieceType) {
+    public Bitmap getPieceBitmapFor(PieceSet pieceSet, Game.Cell pieceType) {
         switch (pieceSet) {
             case CLASSIC:
                 switch (pieceType) {
@@ -313,7 +314,7 @@ public class GameFactory {
         return null;
     }
 
-    public GameState getGame() {
+    public Game getGame() {
         return game;
     }
 
@@ -326,7 +327,7 @@ public class GameFactory {
         int opponentWins;
     }
 
-    AiRecord getAiRecord(Context context, GameState.Variant variant, AiPlayer.Opponent opponent) {
+    AiRecord getAiRecord(Context context, Game.Variant variant, AiPlayer.Opponent opponent) {
         SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM ai_matches WHERE variant = " + variant.ordinal() +
                         " AND (white_id = " + opponent.ordinal() +
@@ -341,17 +342,17 @@ public class GameFactory {
             // A win goes to the human whenever the winning side's id is not this opponent's
             // ordinal. saveAiStatistics stores the human side as -1. Statuses other than the two
             // wins and a draw are not counted.
-            if (result == GameState.GameStatus.WHITE_WON.ordinal()) {
+            if (result == Game.GameStatus.WHITE_WON.ordinal()) {
                 if (whitePlayer != opponent.ordinal())
                     ++ar.playerWins;
                 else
                     ++ar.opponentWins;
-            } else if (result == GameState.GameStatus.BLACK_WON.ordinal()) {
+            } else if (result == Game.GameStatus.BLACK_WON.ordinal()) {
                 if (blackPlayer != opponent.ordinal())
                     ++ar.playerWins;
                 else
                     ++ar.opponentWins;
-            } else if (result == GameState.GameStatus.DRAW.ordinal()) {
+            } else if (result == Game.GameStatus.DRAW.ordinal()) {
                 ++ar.draws;
             }
             c.moveToNext();
@@ -361,9 +362,9 @@ public class GameFactory {
     }
 
     public String getVariantName(Context context, int variant) {
-        // variant is an ordinal into GameState.Variant; a value outside its range throws
+        // variant is an ordinal into Game.Variant; a value outside its range throws
         // ArrayIndexOutOfBoundsException.
-        return getVariantLabel(context, GameState.Variant.values()[variant]);
+        return getVariantLabel(context, Game.Variant.values()[variant]);
     }
 
     String getDifficultyName(Context context, AiPlayer.Opponent opponent) {
@@ -392,7 +393,7 @@ public class GameFactory {
         return context.getString(textId);
     }
 
-    public String getVariantLabel(Context context, GameState.Variant v) {
+    public String getVariantLabel(Context context, Game.Variant v) {
         int id;
         switch (v) {
             case ADVANCED: id = R.string.variant_regular; break;
@@ -403,9 +404,9 @@ public class GameFactory {
     }
 
     public void startNewGame(int variant) {
-        game = new GameState(GameState.Variant.values()[variant]);
+        game = new Game(Game.Variant.values()[variant]);
         saved = false;
-        gameOver = false;
+        pendingMove = false;
     }
 
     public void clearSavedAiGame(Context context) {
@@ -418,15 +419,15 @@ public class GameFactory {
     /**
      * Record game result with computer
      */
-    public void saveAiStatistics(Context context, GameState state) {
+    public void saveAiStatistics(Context context, Game state) {
         try {
             SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
             ContentValues cv = new ContentValues();
             // An engine that is not waiting is cast to AiPlayer, and a waiting engine is recorded
             // as -1. Ids, result and variant are stored as enum ordinals, so reordering those
             // enums changes the meaning of rows already saved.
-            cv.put("white_id", whitePlayer.isWaiting() ? -1 : ((AiPlayer)whitePlayer).getOpponent().ordinal());
-            cv.put("black_id", blackPlayer.isWaiting() ? -1 : ((AiPlayer)blackPlayer).getOpponent().ordinal());
+            cv.put("white_id", whitePlayer.isHuman() ? -1 : ((AiPlayer)whitePlayer).getOpponent().ordinal());
+            cv.put("black_id", blackPlayer.isHuman() ? -1 : ((AiPlayer)blackPlayer).getOpponent().ordinal());
             cv.put("result", state.getStatus().ordinal());
             cv.put("variant", state.getVariant().ordinal());
             cv.put("turns", state.getLastIndex());
@@ -464,34 +465,34 @@ public class GameFactory {
                 // The first byte of the saved history is the variant ordinal. An absent key
                 // decodes to an empty array, so callers check hasSavedAiGame or hasSavedHumanGame
                 // first.
-                GameState.Variant variant = GameState.Variant.values()[data[0]];
+                Game.Variant variant = Game.Variant.values()[data[0]];
                 // game is replaced before loadHistory runs. On a version mismatch, game holds a
                 // fresh state of that variant, while the players and savedGame keep their previous
                 // values.
-                game = new GameState(variant);
+                game = new Game(variant);
                 game.loadHistory(data);
                 AiPlayer.Opponent opponent = AiPlayer.Opponent.values()[settings.getInt(
                         "AGAINST_AI_OPPONENT", AiPlayer.Opponent.KNUT.ordinal())];
                 if (settings.getBoolean("AGAINST_AI_HUMAN_IS_BLACK", true)) {
-                    blackPlayer = new Player2(GameState.Side.BLACK, true);
-                    whitePlayer = AiFactory.create(GameState.Side.WHITE, variant, opponent);
+                    blackPlayer = new Player2(Game.Side.BLACK, true);
+                    whitePlayer = AiFactory.create(Game.Side.WHITE, variant, opponent);
                 } else {
-                    blackPlayer = AiFactory.create(GameState.Side.BLACK, variant, opponent);
-                    whitePlayer = new Player2(GameState.Side.WHITE, true);
+                    blackPlayer = AiFactory.create(Game.Side.BLACK, variant, opponent);
+                    whitePlayer = new Player2(Game.Side.WHITE, true);
                 }
                 savedGame = data;
             } else {
                 byte data[] = Base64.decode(
                         settings.getString("AGAINST_HUMAN", ""), Base64.NO_WRAP);
-                GameState.Variant variant = GameState.Variant.values()[data[0]];
-                game = new GameState(variant);
+                Game.Variant variant = Game.Variant.values()[data[0]];
+                game = new Game(variant);
                 game.loadHistory(data);
-                whitePlayer = new Player2(GameState.Side.WHITE, true);
-                blackPlayer = new Player2(GameState.Side.BLACK, true);
+                whitePlayer = new Player2(Game.Side.WHITE, true);
+                blackPlayer = new Player2(Game.Side.BLACK, true);
                 savedGame = data;
             }
 
-        } catch (GameState.VersionMismatchException e) {
+        } catch (Game.VersionMismatchException e) {
             e.printStackTrace();
         }
     }
@@ -576,14 +577,14 @@ public class GameFactory {
         return changed;
     }
 
-    public boolean isSideWaiting(GameState.Side side) {
+    public boolean isLocalSide(Game.Side side) {
         // Reports false until both players are set.
         if (whitePlayer == null || blackPlayer == null)
             return false;
-        if (side == GameState.Side.WHITE)
-            return whitePlayer.isWaiting();
-        if (side == GameState.Side.BLACK)
-            return blackPlayer.isWaiting();
+        if (side == Game.Side.WHITE)
+            return whitePlayer.isHuman();
+        if (side == Game.Side.BLACK)
+            return blackPlayer.isHuman();
         return false;
     }
 
@@ -597,8 +598,8 @@ public class GameFactory {
         PEARL,
     }
 
-    public void setPieceSet(GameFactory.PieceSet pieceSet) {
-        GameFactory.pieceSet = pieceSet;
+    public void setPieceSet(GameManager.PieceSet pieceSet) {
+        GameManager.pieceSet = pieceSet;
     }
 
     /**
@@ -653,7 +654,7 @@ public class GameFactory {
         return context.getString(resId);
     }
 
-    public void saveOnlineResult(Context context, GameState state) {
+    public void saveOnlineResult(Context context, Game state) {
         if (currentMatch == null)
             return;
         String matchId;
@@ -791,9 +792,9 @@ public class GameFactory {
         }
     }
 
-    public boolean isAnyPlayerDone() {
+    public boolean isAiGame() {
         // Both players must be set.
-        return blackPlayer.isOver() || whitePlayer.isOver();
+        return blackPlayer.isAi() || whitePlayer.isAi();
     }
 
     public boolean hasSavedHumanGame(Context context) {
@@ -804,23 +805,23 @@ public class GameFactory {
         return data.length == 0 ? false : true;
     }
 
-    public void loadGame(Context context) {
+    public void loadGameState(Context context) {
         // Picks the slot with the same test saveGameState uses, so both players must already be
         // set.
-        loadGame(context, isAnyPlayerDone());
+        loadGame(context, isAiGame());
     }
 
-    public boolean isLocalTurn() {
-        return (game.getTurn() == GameState.Side.BLACK ? blackPlayer : whitePlayer).isOver();
+    public boolean isAiTurn() {
+        return (game.getTurn() == Game.Side.BLACK ? blackPlayer : whitePlayer).isAi();
     }
 
     public void saveGameState(Context context) {
         SharedPreferences settings = context.getSharedPreferences(
                 "FIDCHELL_OFFLINE_GAME", Context.MODE_PRIVATE);
-        // An engine whose isOver() is true is treated as the AI side here. Its presence selects
+        // An engine whose isAi() is true is treated as the AI side here. Its presence selects
         // the AGAINST_AI slot, and that engine's opponent is stored. Games with and without AI use
         // separate keys, so saving one does not overwrite the other.
-        if (isAnyPlayerDone()) {
+        if (isAiGame()) {
             settings.edit().putString("AGAINST_AI",
                     Base64.encodeToString(game.encodeHistory(),
                             Base64.NO_WRAP)).apply();
@@ -828,9 +829,9 @@ public class GameFactory {
             // one unit.
             settings.edit().putBoolean(
                     "AGAINST_AI_HUMAN_IS_BLACK",
-                    !blackPlayer.isOver()).apply();
+                    !blackPlayer.isAi()).apply();
             settings.edit().putInt("AGAINST_AI_OPPONENT",
-                    ((AiPlayer) (blackPlayer.isOver() ? blackPlayer : whitePlayer)).
+                    ((AiPlayer) (blackPlayer.isAi() ? blackPlayer : whitePlayer)).
                             getOpponent().ordinal()).apply();
         } else {
             settings.edit().putString("AGAINST_HUMAN",
@@ -842,11 +843,11 @@ public class GameFactory {
     public boolean isGameOver() {
         // A missing game counts as over. A draw does not count here.
         return game == null ? true :
-                game.getStatus() == GameState.GameStatus.WHITE_WON ||
-                game.getStatus() == GameState.GameStatus.BLACK_WON;
+                game.getStatus() == Game.GameStatus.WHITE_WON ||
+                game.getStatus() == Game.GameStatus.BLACK_WON;
     }
 
-    public boolean isAnyAi() throws GameException {
+    public boolean isOnlineGame() throws GameException {
         if (blackPlayer == null || whitePlayer == null)
             throw new GameException("Players Not Defined");
         // Throws when either player is unset rather than returning false.
@@ -856,11 +857,11 @@ public class GameFactory {
     public boolean isMyTurn() throws GameException {
         if (game == null)
             return false;
-        // Without any AI engine, the side to move decides by isWaiting(). Otherwise the turn comes
+        // Offline, the side to move decides by isHuman(). Online, the turn comes
         // from the turn-based match, and a null match gives false.
-        if (!isAnyAi())
-            return (game.getTurn() == GameState.Side.BLACK ?
-                            blackPlayer : whitePlayer).isWaiting();
+        if (!isOnlineGame())
+            return (game.getTurn() == Game.Side.BLACK ?
+                            blackPlayer : whitePlayer).isHuman();
         // else
         if (currentMatch == null)
             return false;

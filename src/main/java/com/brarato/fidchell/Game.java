@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class GameState {
+public class Game {
     private final Variant variant;
     final int width, height;
     enum GameStatus {
@@ -49,7 +49,7 @@ public class GameState {
      */
     private int position;
 
-    public GameState(Variant variant) {
+    public Game(Variant variant) {
         this.variant = variant;
 
         width = 24;
@@ -678,7 +678,7 @@ public class GameState {
         loadLatest(true);
     }
 
-    public void loadStateOnly(byte[] state) throws GameState.StateLengthException {
+    public void loadStateOnly(byte[] state) throws Game.StateLengthException {
         loadState(state, false);
     }
 
@@ -824,9 +824,9 @@ public class GameState {
     }
 
     @Override
-    protected Object clone() {
+    protected Object clone() throws CloneNotSupportedException {
         // Starts from a fresh instance, swaps in copies of every state and loads the latest.
-        GameState retval = new GameState(variant);
+        Game retval = new Game(variant);
 
         retval.history.clear();
         for (byte[] state : history) {
@@ -930,7 +930,7 @@ public class GameState {
         return history.get(history.size()-2)[1] == GameStatus.CHALLENGE.ordinal();
     }
 
-    void redo() {
+    void undo() {
         if (history.size() == 1) return;
         redoMove = lastMove;
         revertState(redoMove);

@@ -3,7 +3,7 @@ package com.brarato.fidchell;
 /**
  * Class for containing information about a move
  */
-public class BoardCell {
+public class Move {
     Game.Cell piece;
     int row;
     int column;
@@ -21,7 +21,7 @@ public class BoardCell {
      * Records which piece each direction would capture for a move onto the target cell; NONE means
      * no capture there.
      */
-    BoardCell(Game game, int row, int column, int targetRow, int targetColumn) {
+    Move(Game game, int row, int column, int targetRow, int targetColumn) {
         upMove = Game.Cell.NONE;
         downMove = Game.Cell.NONE;
         leftMove = Game.Cell.NONE;
@@ -122,10 +122,10 @@ public class BoardCell {
         if (obj == null) {
             return false;
         }
-        if (!obj.getClass().equals(BoardCell.class)) {
+        if (!obj.getClass().equals(Move.class)) {
             return false;
         }
-        BoardCell o = ((BoardCell) obj);
+        Move o = ((Move) obj);
         if (row != o.row) {
             return false;
         }

@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' response of loading a player's matches, written for this project.
+package com.google.android.gms.games.multiplayer.turnbased;
+
+import com.google.android.gms.games.multiplayer.InvitationBuffer;
+
+public class LoadMatchesResponse {
+    private final InvitationBuffer invitations;
+    private final TurnBasedMatchBuffer myTurn;
+    private final TurnBasedMatchBuffer theirTurn;
+    private final TurnBasedMatchBuffer completed;
+
+    LoadMatchesResponse(InvitationBuffer invitations, TurnBasedMatchBuffer myTurn,
+                        TurnBasedMatchBuffer theirTurn, TurnBasedMatchBuffer completed) {
+        this.invitations = invitations;
+        this.myTurn = myTurn;
+        this.theirTurn = theirTurn;
+        this.completed = completed;
+    }
+
+    public InvitationBuffer getInvitations() { return invitations; }
+    public TurnBasedMatchBuffer getMyTurnMatches() { return myTurn; }
+    public TurnBasedMatchBuffer getTheirTurnMatches() { return theirTurn; }
+    public TurnBasedMatchBuffer getCompletedMatches() { return completed; }
+}
