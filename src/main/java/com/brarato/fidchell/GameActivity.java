@@ -279,6 +279,9 @@ public class GameActivity extends SignInActivity
         } catch (Game.VersionMismatchException e) {
             e.printStackTrace();
         }
+        // Runs on every match load, including games that are still in progress, and before the
+        // rewind below, so the latest state's result is stored.
+        GameManager.peekInstance().saveOnlineResult(this, GameManager.peekInstance().getGame());
         // Steps the history back to a turn of one side: WHITE when black is human, otherwise
         // BLACK. Because auto-progress was switched on above, the view then replays the moves
         // forward to the latest state.
@@ -300,9 +303,6 @@ public class GameActivity extends SignInActivity
         }
         updateStatusViews();
         updateRematchButton();
-
-        // Runs on every match load, including games that are still in progress.
-        GameManager.peekInstance().saveOnlineResult(this, GameManager.peekInstance().getGame());
     }
 
     /**
@@ -490,6 +490,9 @@ public class GameActivity extends SignInActivity
                 Snackbar.make(layout, R.string.snack_successful_submit, Snackbar.LENGTH_LONG).show();
             }
         } else {
+            // The move was not sent: it stays pending, so it can be submitted again.
+            GameManager.peekInstance().saved = false;
+            invalidateOptionsMenu();
             Toast.makeText(GameActivity.this, "Error updating game (Code "
                             + result.getStatus().getStatusCode() + " - "
                             + GamesStatusCodes.getStatusString(result.getStatus().getStatusCode())
@@ -1159,7 +1162,7 @@ public class GameActivity extends SignInActivity
             // the API allows.
             return Games.TurnBasedMultiplayer.finishMatch(googleApiClient,
                     match.getMatchId(),
-                    manager.decimate(game.encodeHistory(), game.getStateLength(), manager.maxMatchDataSize(googleApiClient)),
+                    manager.decimate(game.encodeHistory(), game.getStateLength() + 1, manager.maxMatchDataSize(googleApiClient)),
                     p2Result,
                     p1Result);
         }
@@ -1178,14 +1181,14 @@ public class GameActivity extends SignInActivity
 
             return Games.TurnBasedMultiplayer.finishMatch(googleApiClient,
                     match.getMatchId(),
-                    manager.decimate(game.encodeHistory(), game.getStateLength(), manager.maxMatchDataSize(googleApiClient)),
+                    manager.decimate(game.encodeHistory(), game.getStateLength() + 1, manager.maxMatchDataSize(googleApiClient)),
                     p1Result,
                     p2Result);
         }
 
         return Games.TurnBasedMultiplayer.takeTurn(this.googleApiClient,
                 match.getMatchId(),
-                manager.decimate(game.encodeHistory(), game.getStateLength(), manager.maxMatchDataSize(googleApiClient)),
+                manager.decimate(game.encodeHistory(), game.getStateLength() + 1, manager.maxMatchDataSize(googleApiClient)),
                 pdesc);
     }
 
