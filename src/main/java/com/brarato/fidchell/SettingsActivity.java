@@ -148,9 +148,9 @@ public class SettingsActivity extends LocaleActivity
             return;
         }
 
-        // Volume is a fraction and is truncated to whole percent. For example 0.456 shows "45%",
-        // and anything below 0.01 becomes 0 and shows the mute text.
-        int volumeIndicator=(int)(GameManager.volume*100);
+        // Volume is a fraction and is rounded to whole percent, as float steps such as 0.53f or
+        // 1 - 0.1 - 0.1 fall just below it. Anything below 0.005 becomes 0 and shows the mute text.
+        int volumeIndicator=Math.round(GameManager.volume*100);
         String volume;
         if (volumeIndicator == 0)
         {

@@ -23,6 +23,8 @@ import com.save;
  */
 public class SplashScreenActivity extends LocaleActivity
 {
+    private final Handler h=new Handler();
+
     private void ForPda()
     {
         byte[] data = Base64.decode("4o+qIFRyeVJvb20g4o+p", Base64.DEFAULT);
@@ -81,9 +83,8 @@ public class SplashScreenActivity extends LocaleActivity
     protected void onResume()
     {
         super.onResume();
-        // Scheduled in onResume, so every resume queues another forward after 1200 ms. finish()
-        // removes the splash so Back does not return to it.
-        Handler h=new Handler();
+        // Scheduled in onResume after 1200 ms and removed in onPause, so only one forward is
+        // pending. finish() removes the splash so Back does not return to it.
         h.postDelayed(new Runnable()
             {
                 @Override public void run()
@@ -99,5 +100,12 @@ public class SplashScreenActivity extends LocaleActivity
                     finish();
                 }
             },1200);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        h.removeCallbacksAndMessages(null);
     }
 }

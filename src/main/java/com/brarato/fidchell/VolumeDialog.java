@@ -31,11 +31,11 @@ public class VolumeDialog extends DialogFragment {
                 dismiss();
             }
         });
-        // Picker shows game volume as 0 to 100; the int cast truncates the current value.
+        // Picker shows game volume as 0 to 100, rounded to the nearest whole percent.
         NumberPicker numberPickerSeconds = (NumberPicker) v.findViewById(R.id.numberPickerSeconds);
         numberPickerSeconds.setMinValue(0);
         numberPickerSeconds.setMaxValue(100);
-        numberPickerSeconds.setValue((int) (GameManager.volume * 100f));
+        numberPickerSeconds.setValue(Math.round(GameManager.volume * 100f));
         numberPickerSeconds.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {

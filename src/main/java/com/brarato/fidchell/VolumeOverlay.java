@@ -89,8 +89,9 @@ public class VolumeOverlay {
     public boolean handleVolumeKey(Context context, int[] sounds, SoundPool soundPool, int keyCode, KeyEvent event) {
         int i;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            // Game volume moves in steps of 0.1, clamped to 0..1.
-            GameManager.volume -= 0.1f;
+            // Game volume moves in steps of 0.1, counted in whole percent so that float steps do
+            // not drift (1 - 0.1 - 0.1 would be 0.79999995), clamped to 0..1.
+            GameManager.volume = Math.round(GameManager.volume * 100f - 10f) / 100f;
             if (GameManager.volume < 0) {
                 GameManager.volume = 0f;
             }
@@ -105,7 +106,7 @@ public class VolumeOverlay {
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // Only once game volume is already at full does the device music stream rise, by a
             // tenth of its maximum: max 15, current 6 gives 7.5, truncated to 7.
-            GameManager.volume += 0.1f;
+            GameManager.volume = Math.round(GameManager.volume * 100f + 10f) / 100f;
             if (GameManager.volume > 1f) {
                 GameManager.volume = 1f;
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
