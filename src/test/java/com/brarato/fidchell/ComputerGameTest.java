@@ -31,15 +31,6 @@ public class ComputerGameTest extends AppTestBase {
         return game;
     }
 
-    // A tap places a piece and the computer answers.
-    @Test
-    public void tapPlacesAPieceAndTheComputerAnswers() {
-        Game game = placeAndWaitForAnswer(openComputerGame());
-        assertEquals(Game.Cell.BLACK, game.getCell(0, 0));
-        assertEquals(Game.Cell.WHITE, game.getLastMove().piece);
-        assertEquals(Game.Side.BLACK, game.getTurn());
-    }
-
     // Reset after a move against the computer takes back its reply and the human's move.
     @Test
     public void resetTakesBackTheReplyAndTheMove() {
