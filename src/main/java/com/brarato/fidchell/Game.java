@@ -307,11 +307,10 @@ public class Game {
 
         updateWinState();
 
-        if(!isActive())
-            return;
-
+        // A won game skips the challenge logic but still goes on to the bookkeeping below: the
+        // list before the move is kept for undo, and the won game gets its (empty) list of moves.
         // game logic for the challenge
-        if(variant == Variant.ADVANCED) {
+        if(isActive() && variant == Variant.ADVANCED) {
             // In ADVANCED, white loses once its pieces on the board plus in hand drop below 7.
             if(getScore(Side.WHITE) < 7) {
                 status = GameStatus.BLACK_WON;

@@ -148,11 +148,15 @@ public class MoveDistances
         }
 
         // Spreads the starting level through own pieces connected to each start. relax returns at
-        // once for a start whose distance is not equal to this level.
-        relax(pos, side, moves, 0, 6);
-        relax(pos, side, moves, 6, 6);
-        relax(pos, side, moves, 12, 6);
-        relax(pos, side, moves, 18, 6);
+        // once for a start whose distance is not equal to this level, and true when own pieces
+        // link the start to column 0, which is then reached at this level.
+        if(relax(pos, side, moves, 0, 6)
+                || relax(pos, side, moves, 6, 6)
+                || relax(pos, side, moves, 12, 6)
+                || relax(pos, side, moves, 18, 6))
+        {
+            return moves;
+        }
 
 
         // Each pass extends one step through empty cells. The cap of 20 bounds the loop.
