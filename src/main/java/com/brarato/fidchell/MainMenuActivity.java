@@ -157,6 +157,10 @@ public class MainMenuActivity extends SignInActivity
             } catch (Game.VersionMismatchException e) {
                 e.printStackTrace();
             }
+        } else if (match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN) {
+            // A fresh match is handed to the side that moves first, with the new game's history.
+            Games.TurnBasedMultiplayer.takeTurn(googleApiClient, match.getMatchId(), manager.getGame().encodeHistory(),
+                    manager.getGame().getInitialTurn() == Game.Side.BLACK ? "p_1" : "p_2");
         }
         manager.setCurrentMatch(match);
         boolean localIsBlack = match.getParticipant("p_1").getPlayer().getPlayerId().equals(manager.localPlayerId);

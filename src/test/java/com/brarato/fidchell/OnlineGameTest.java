@@ -48,6 +48,23 @@ public class OnlineGameTest extends AppTestBase {
         assertEquals(Game.Cell.BLACK, manager().getGame().getCell(1, 0));
     }
 
+    // Job 1, advanced variant: white moves first, so the new match waits for an opponent who joins as white and opens.
+    @Test
+    public void advancedMatchIsJoinedByWhiteWhoMovesFirst() {
+        GameActivity activity = openOnlineGame(Game.Variant.ADVANCED);
+        TurnBasedMatch match = bobJoins();
+        assertEquals(manager().currentMatch.getMatchId(), match.getMatchId());
+        Game game = gameOf(match);
+        game.makeMove(game.getLegalMoves().get(0));
+        await(Games.TurnBasedMultiplayer.takeTurn(bob, match.getMatchId(), game.encodeHistory(), "p_1"));
+        waitFor(() -> manager().getGame().getLastIndex() == 1 && manager().getGame().getPosition() == 0);
+
+        tap(activity.gameView, 2, 0);
+        submit(activity);
+        assertEquals(Game.Cell.BLACK, gameOf(await(Games.TurnBasedMultiplayer.loadMatch(bob,
+                match.getMatchId())).getMatch()).getCell(2, 0));
+    }
+
     // Job 2: the winner's submit finishes the match for both, stores it, and the rematch button starts one new match.
     @Test
     public void finishedMatchIsStoredAndRematchedOnce() {
@@ -128,7 +145,7 @@ public class OnlineGameTest extends AppTestBase {
     // A failed submit shows the error and leaves the move pending, so it can be sent again.
     @Test
     public void failedSubmitShowsTheErrorAndCanBeRetried() {
-        GameActivity activity = openOnlineGame();
+        GameActivity activity = openOnlineGame(Game.Variant.SIMPLE);
         tap(activity.gameView, 0, 6);
         Menu options = optionsOf(activity);
         activity.googleApiClient.disconnect();
@@ -145,7 +162,7 @@ public class OnlineGameTest extends AppTestBase {
     // A game longer than the match data may hold is sent shortened to whole states, newest kept.
     @Test
     public void longGameIsShortenedToWholeStates() {
-        GameActivity activity = openOnlineGame();
+        GameActivity activity = openOnlineGame(Game.Variant.SIMPLE);
         Game local = manager().getGame();
         for (int i = 0; i < 720; i++) {
             local.history.add(local.encodeState());
@@ -167,13 +184,14 @@ public class OnlineGameTest extends AppTestBase {
         bob.connect();
     }
 
-    /** Signs in from the main menu and starts a simple auto-match game: the game screen, connected. */
-    private GameActivity openOnlineGame() {
+    /** Signs in from the main menu and starts an auto-match game of the variant: the game screen, connected. */
+    private GameActivity openOnlineGame(Game.Variant variant) {
         signIn();
         menu.get().onNewOnlineClicked(null);
         idle(100);
         VariantDialog dialog = (VariantDialog) menu.get().getSupportFragmentManager().findFragmentByTag("variant_selection");
-        ((ViewGroup) ((ViewGroup) dialog.getView()).getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(texts(dialog.getDialog().getWindow().getDecorView()).contains(app.getString(R.string.variant_dialog_hint)));
+        ((ViewGroup) ((ViewGroup) dialog.getView()).getChildAt(0)).getChildAt(variant.ordinal() - 1).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         GameActivity activity = next(GameActivity.class);
         idle(100);
@@ -182,15 +200,16 @@ public class OnlineGameTest extends AppTestBase {
 
     /** An online game whose first move (black on the innermost ring) has been submitted. */
     private GameActivity startOnlineGame() {
-        GameActivity activity = openOnlineGame();
+        GameActivity activity = openOnlineGame(Game.Variant.SIMPLE);
         tap(activity.gameView, 0, 6);
         submit(activity);
         return activity;
     }
 
+    /** Bob asks for an auto-match of the local game's variant. */
     private TurnBasedMatch bobJoins() {
         return await(Games.TurnBasedMultiplayer.createMatch(bob, TurnBasedMatchConfig.builder()
-                .setVariant(Game.Variant.SIMPLE.ordinal())
+                .setVariant(manager().getGame().getVariant().ordinal())
                 .setAutoMatchCriteria(TurnBasedMatchConfig.createAutoMatchCriteria(1, 1, 0)).build())).getMatch();
     }
 
