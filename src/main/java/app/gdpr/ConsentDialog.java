@@ -75,12 +75,11 @@ public class ConsentDialog extends DialogFragment
 	void loadProviders(LayoutInflater i, LinearLayout container)
 	{
 		AssetManager assets = getContext().getAssets();
-		try
+		try (InputStream is = assets.open("providers.txt");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is)))
 		{
 			// The asset holds lines in pairs: a provider name, then its URL. A trailing name with
 			// no URL line is dropped.
-			InputStream is = assets.open("providers.txt");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
 			while (true)
 			{

@@ -588,9 +588,9 @@ public class Game {
         if(whiteInHand < 0) whiteInHand = 0;
 
         lastMove = null;
-        // Four zero bytes are read as no last move, matching what encodeState writes when lastMove
-        // is null.
-        if (!(state[n] == 0 && state[n+1] == 0 && state[n+2] == 0 && state[n+3] == 0)) {
+        // Four zero bytes with no piece are read as no last move, matching what encodeState writes
+        // when lastMove is null; a challenge removal at (0,0) keeps its piece.
+        if (!(state[n] == 0 && state[n+1] == 0 && state[n+2] == 0 && state[n+3] == 0 && state[n+9] == 0)) {
             lastMove = new Move(this, state[n++], state[n++], state[n++], state[n++]);
             lastMove.leftMove = cellValues[state[n++]];
             lastMove.upMove = cellValues[state[n++]];

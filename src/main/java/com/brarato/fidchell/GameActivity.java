@@ -277,7 +277,11 @@ public class GameActivity extends SignInActivity
         try {
             GameManager.peekInstance().getGame().loadHistory(savedMatch);
         } catch (Game.VersionMismatchException e) {
+            // Match data of another game version cannot be shown or played on, so the activity
+            // closes without storing anything.
             e.printStackTrace();
+            finish();
+            return;
         }
         // Runs on every match load, including games that are still in progress, and before the
         // rewind below, so the latest state's result is stored.

@@ -134,7 +134,7 @@ public class GameManager {
 
     /**
      * Looks up a player by Google id. If no player has this id, an existing player with the
-     * same name gets the id, or else a new player is created.
+     * same name and no id gets the id, or else a new player is created.
      * Without a Google id, the player is looked up or created by name.
      * @return database id of the player
      */
@@ -150,8 +150,8 @@ public class GameManager {
         // The Google id lookup comes first, so a player whose display name changed keeps the same
         // row. The name is not updated on that path.
         if (cursor.getCount() == 0) {
-            // check if the same name exists
-            Cursor nameCursor = db.rawQuery("SELECT * FROM online_players WHERE name = ? LIMIT 1;",
+            // check if the same name exists without an id
+            Cursor nameCursor = db.rawQuery("SELECT * FROM online_players WHERE name = ? AND google_id = '' LIMIT 1;",
                     new String[]{name});
             if (nameCursor.getCount() == 0) {
                 ContentValues cv = new ContentValues();
@@ -358,6 +358,7 @@ public class GameManager {
             c.moveToNext();
         }
         c.close();
+        db.close();
         return ar;
     }
 
@@ -444,6 +445,7 @@ public class GameManager {
                 e.printStackTrace();
             }
             db.insert("ai_matches", null, cv);
+            db.close();
         } catch (SQLException e) {
             Toast.makeText(context, "Failed to save statistics: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
@@ -664,8 +666,10 @@ public class GameManager {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // Only matches with exactly two participants are recorded. p_2 is stored as white and
             // p_1 as black.
-            if (currentMatch.getParticipantIds().size() != 2)
+            if (currentMatch.getParticipantIds().size() != 2) {
+                dbHelper.close();
                 return;
+            }
             Participant wp = currentMatch.getParticipant("p_2");
             Participant bp = currentMatch.getParticipant("p_1");
             String wpli = wp.getPlayer() != null ? wp.getPlayer().getPlayerId() : null;
@@ -721,6 +725,7 @@ public class GameManager {
                 }
                 db.insert("online_matches", null, cv);
             }
+            dbHelper.close();
         } catch (SQLException e) {
             Toast.makeText(context, "Failed to save statistics: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }

@@ -66,7 +66,7 @@ class LocaleHelper {
         if (parts.length == 1) {
             l = new Locale(code);
         } else if (parts.length == 2) {
-            l = new Locale(parts[0], parts[0], parts[1]);
+            l = new Locale(parts[0], parts[1]);
         } else {
             return context;
         }

@@ -155,7 +155,9 @@ public class MainMenuActivity extends SignInActivity
             try {
                 manager.getGame().loadHistory(match.getData());
             } catch (Game.VersionMismatchException e) {
+                // Match data of another game version is not opened.
                 e.printStackTrace();
+                return;
             }
         } else if (match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN) {
             // A fresh match is handed to the side that moves first, with the new game's history.

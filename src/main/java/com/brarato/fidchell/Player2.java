@@ -28,6 +28,6 @@ public class Player2 extends Engine {
 
     @Override
     protected Object clone() {
-        return new Player2(side);
+        return new Player2(side, human);
     }
 }

@@ -105,7 +105,8 @@ public class VolumeOverlay {
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // Only once game volume is already at full does the device music stream rise, by a
-            // tenth of its maximum: max 15, current 6 gives 7.5, truncated to 7.
+            // tenth of its maximum but at least one step: max 15, current 6 gives 7.5, truncated
+            // to 7.
             GameManager.volume = Math.round(GameManager.volume * 100f + 10f) / 100f;
             if (GameManager.volume > 1f) {
                 GameManager.volume = 1f;
@@ -113,7 +114,7 @@ public class VolumeOverlay {
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 if (currentVolume < maxVolume) {
-                    float increment = (float) maxVolume / 10f;
+                    float increment = Math.max(1f, (float) maxVolume / 10f);
                     int next = (int) (currentVolume + increment);
                     if (next > maxVolume) next = maxVolume;
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, next, 0);

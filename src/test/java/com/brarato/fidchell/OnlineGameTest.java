@@ -142,6 +142,26 @@ public class OnlineGameTest extends AppTestBase {
         assertStored(id, "Player", "bob");
     }
 
+    // Match data of another game version closes the game screen unplayed, and the menu does not open it.
+    @Test
+    public void matchOfAnotherVersionIsNotPlayed() {
+        GameActivity activity = startOnlineGame();
+        TurnBasedMatch match = bobJoins();
+        Game game = gameOf(match);
+        place(game, 12, 0);
+        byte[] data = game.encodeHistory();
+        data[0] = 3; // a first byte this version does not write
+        await(Games.TurnBasedMultiplayer.takeTurn(bob, match.getMatchId(), data, "p_1"));
+        waitFor(activity::isFinishing);
+
+        menu.pause().resume();
+        ViewGroup rows = menu.get().findViewById(R.id.layoutMyTurn);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        idle(100);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     // A failed submit shows the error and leaves the move pending, so it can be sent again.
     @Test
     public void failedSubmitShowsTheErrorAndCanBeRetried() {
