@@ -570,7 +570,7 @@ public class GameManager {
         return settings.getBoolean(tutorial, false);
     }
 
-    public boolean isRunning(AsyncTask<Integer, Integer, Boolean> task) {
+    public boolean playMoves(AsyncTask<Integer, Integer, Boolean> task) {
         boolean changed = false;
         if (blackPlayer != null)
             changed = blackPlayer.playMove(game, task);

@@ -295,16 +295,16 @@ public class GameView extends View {
         searchTask = new AsyncTask<Integer, Integer, Boolean>() {
             @Override
             protected Boolean doInBackground(Integer... params) {
-                return GameManager.getInstance(null).isRunning(this);
+                return GameManager.getInstance(null).playMoves(this);
             }
 
             @Override
-            protected void onPostExecute(Boolean isRunning) {
+            protected void onPostExecute(Boolean moved) {
                 // A cancelled AsyncTask gets onCancelled instead of onPostExecute. Only a search
                 // that finishes clears the field and animates the AI's move.
                 searchTask = null;
 
-                if (isRunning) {
+                if (moved) {
                     if (listener != null) {
                         listener.onBoardChanged();
                     }
