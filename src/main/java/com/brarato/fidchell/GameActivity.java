@@ -1152,12 +1152,12 @@ public class GameActivity extends SignInActivity
 
             // White (p_2) won: white gets placing 1 with a win, and black (p_1) gets placing 2
             // with a loss.
-            ParticipantResult p1Result =
+            ParticipantResult p2Result =
                     new ParticipantResult("p_2",
                             ParticipantResult.MATCH_RESULT_WIN,
                             1);
 
-            ParticipantResult p2Result =
+            ParticipantResult p1Result =
                     new ParticipantResult("p_1",
                             ParticipantResult.MATCH_RESULT_LOSS,
                             2);
@@ -1167,8 +1167,8 @@ public class GameActivity extends SignInActivity
             return Games.TurnBasedMultiplayer.finishMatch(googleApiClient,
                     match.getMatchId(),
                     manager.decimate(game.encodeHistory(), game.getStateLength() + 1, manager.maxMatchDataSize(googleApiClient)),
-                    p2Result,
-                    p1Result);
+                    p1Result,
+                    p2Result);
         }
         else if (game.getStatus() == Game.GameStatus.BLACK_WON) {
 

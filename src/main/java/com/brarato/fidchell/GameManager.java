@@ -672,16 +672,14 @@ public class GameManager {
             }
             Participant wp = currentMatch.getParticipant("p_2");
             Participant bp = currentMatch.getParticipant("p_1");
-            String wpli = wp.getPlayer() != null ? wp.getPlayer().getPlayerId() : null;
-            String wplin = wp.getDisplayName();
-            String bpli = bp.getPlayer() != null ? bp.getPlayer().getPlayerId() : null;
-            String bplin = bp.getDisplayName();
-            long wplid;
-            long bplid;
+            String whiteGoogleId = wp.getPlayer() != null ? wp.getPlayer().getPlayerId() : null;
+            String whiteName = wp.getDisplayName();
+            String blackGoogleId = bp.getPlayer() != null ? bp.getPlayer().getPlayerId() : null;
+            String blackName = bp.getDisplayName();
             // Player rows are looked up or created before the match check, so they are touched
             // even when an existing match is only updated.
-            wplid = getOrCreatePlayer(db, wpli, wplin);
-            bplid = getOrCreatePlayer(db, bpli, bplin);
+            long whiteId = getOrCreatePlayer(db, whiteGoogleId, whiteName);
+            long blackId = getOrCreatePlayer(db, blackGoogleId, blackName);
             if (matchExists(db, matchId)) {
                 // An existing row keeps its original players and variant; only the listed columns
                 // change.
@@ -707,8 +705,8 @@ public class GameManager {
             } else {
                 ContentValues cv = new ContentValues();
                 cv.put("match_id", matchId);
-                cv.put("white_id", wplid);
-                cv.put("black_id", bplid);
+                cv.put("white_id", whiteId);
+                cv.put("black_id", blackId);
                 cv.put("result", state.getStatus().ordinal());
                 cv.put("variant", state.getVariant().ordinal());
                 cv.put("turns", state.getLastIndex());
