@@ -596,7 +596,7 @@ public class Game {
             lastMove.upMove = cellValues[state[n++]];
             lastMove.rightMove = cellValues[state[n++]];
             lastMove.downMove = cellValues[state[n++]];
-            lastMove.valid = state[n++] == 1;
+            lastMove.backward = state[n++] == 1;
             lastMove.piece = cellValues[state[n++]];
         }
 
@@ -764,8 +764,7 @@ public class Game {
                         }
 
                         Move s = new Move(this, x, y, upscan, y);
-                        // Forward ring moves get valid = false, backward ones valid = true.
-                        s.valid = false;
+                        s.backward = false;
                         legalMoves.add(s);
                         upscan += 1;
                         upscan %= width;
@@ -792,7 +791,7 @@ public class Game {
                         }
 
                         Move s = new Move(this, x, y, downscan, y);
-                        s.valid = true;
+                        s.backward = true;
                         legalMoves.add(s);
                         downscan -= 1;
                     }
@@ -970,7 +969,7 @@ public class Game {
             move_buf[5] = (byte) sp.upMove.ordinal();
             move_buf[6] = (byte) sp.rightMove.ordinal();
             move_buf[7] = (byte) sp.downMove.ordinal();
-            move_buf[8] = (byte) (sp.valid ? 1 : 0);
+            move_buf[8] = (byte) (sp.backward ? 1 : 0);
             move_buf[9] = (byte) sp.piece.ordinal();
         }
 

@@ -719,10 +719,10 @@ public class GameView extends View {
                         float delta = end - start;
 
                         // the move's flag decides the direction of the rotation
-                        if (cachedRedo.valid && delta < 0) {
+                        if (cachedRedo.backward && delta < 0) {
                             delta += 360f;
                         }
-                        if (!cachedRedo.valid && delta > 0) {
+                        if (!cachedRedo.backward && delta > 0) {
                             delta -= 360f;
                         }
 
@@ -763,10 +763,10 @@ public class GameView extends View {
                     float delta = end - start;
 
                     // the move's flag decides the direction of the rotation
-                    if (!cachedMove.valid && delta < 0) {
+                    if (!cachedMove.backward && delta < 0) {
                         delta += 360f;
                     }
-                    if (cachedMove.valid && delta > 0) {
+                    if (cachedMove.backward && delta > 0) {
                         delta -= 360f;
                     }
 

@@ -15,7 +15,7 @@ public class Move {
     Game.Cell leftMove;
     Game.Cell rightMove;
 
-    public boolean valid;
+    public boolean backward;
 
     /**
      * Records which piece each direction would capture for a move onto the target cell; NONE means
