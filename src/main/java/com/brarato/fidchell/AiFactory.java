@@ -33,8 +33,8 @@ public class AiFactory
                 // defaults.
                 ge.whitePieceWeight=77.929f;
                 ge.blackPieceWeight=80.673f;
-                ge.reserveWeight=60.648f;
-                ge.mobilityWeight=72.285f;
+                ge.whitePathWeight=60.648f;
+                ge.blackPathWeight=72.285f;
 
                 return result;
             }
@@ -46,8 +46,8 @@ public class AiFactory
                 Genome ge=result.searcher.genome;
                 ge.whitePieceWeight=140.555f;
                 ge.blackPieceWeight=163.686f;
-                ge.reserveWeight=60.137f;
-                ge.mobilityWeight=69.408f;
+                ge.whitePathWeight=60.137f;
+                ge.blackPathWeight=69.408f;
 
                 return result;
             }

@@ -7,15 +7,15 @@ public class Genome
 {
     public float blackPieceWeight;
     public float whitePieceWeight;
-    public float mobilityWeight;
-    public float reserveWeight;
+    public float blackPathWeight;
+    public float whitePathWeight;
 
     public Genome()
     {
         blackPieceWeight=68.286f;
         whitePieceWeight=110.689f;
-        mobilityWeight=120f;
-        reserveWeight=120f;
+        blackPathWeight=120f;
+        whitePathWeight=120f;
     }
 
     /**
@@ -26,8 +26,8 @@ public class Genome
         Genome child=new Genome();
         child.blackPieceWeight=(Math.random()>0.5)?blackPieceWeight:other.blackPieceWeight;
         child.whitePieceWeight=(Math.random()>0.5)?whitePieceWeight:other.whitePieceWeight;
-        child.reserveWeight=(Math.random()>0.5)?reserveWeight:other.reserveWeight;
-        child.mobilityWeight=(Math.random()>0.5)?mobilityWeight:other.mobilityWeight;
+        child.whitePathWeight=(Math.random()>0.5)?whitePathWeight:other.whitePathWeight;
+        child.blackPathWeight=(Math.random()>0.5)?blackPathWeight:other.blackPathWeight;
         return child;
     }
 

@@ -324,11 +324,11 @@ public class MoveDistances
 
         // Path term is 12 minus steps, so an unreachable result of 20 gives -8 times the weight.
         // White's path always counts; Black's counts only in SIMPLE.
-        result+=(side==Side.WHITE?1:-1)*(12-minimumMoves(pos,Side.WHITE))*genome.reserveWeight;
+        result+=(side==Side.WHITE?1:-1)*(12-minimumMoves(pos,Side.WHITE))*genome.whitePathWeight;
 
         if(pos.getVariant()==Variant.SIMPLE)
         {
-            result+=(side==Side.BLACK?1:-1)*(12-minimumMoves(pos,Side.BLACK))*genome.mobilityWeight;
+            result+=(side==Side.BLACK?1:-1)*(12-minimumMoves(pos,Side.BLACK))*genome.blackPathWeight;
         }
 
         // Placed BLACK and WHITE pieces add their weight times depthFactor; other cell values add
