@@ -113,34 +113,34 @@ public class AiPlayer  extends Engine
 				continue;
 			}
 			
-			long giveAway=0;
+			long value=0;
 			
 			// The next node type follows whose turn it is after the move rather than strictly
 			// alternating. So if the same side moves again, it stays a max node.
 			if(board.getTurn()==side)
 			{
-				giveAway=maxValue(plies-1,alpha,beta);
+				value=maxValue(plies-1,alpha,beta);
 			}
 			else
 			{
-				giveAway=minValue(plies-1,alpha,beta);
+				value=minValue(plies-1,alpha,beta);
 			}
 			
 			board.undoMove(moves);
 			
-			if(giveAway>=beta)
+			if(value>=beta)
 			{
 				return beta;
 			}
 			
-			if(giveAway>alpha)
+			if(value>alpha)
 			{
 				// Only at the root depth is the move itself recorded.
 				if(searchDepth==plies)
 				{
 					bestMove=move;
 				}
-				alpha=giveAway;
+				alpha=value;
 			}
 		}
 		return alpha;
@@ -242,26 +242,26 @@ public class AiPlayer  extends Engine
 				board.undoMove(moves);
 				continue;
 			}
-			long giveAway=0;
+			long value=0;
 			
 			if(board.getTurn()==side)
 			{
-				giveAway=maxValue(plies-1,alpha,beta);
+				value=maxValue(plies-1,alpha,beta);
 			}
 			else
 			{
-				giveAway=minValue(plies-1,alpha,beta);
+				value=minValue(plies-1,alpha,beta);
 			}
 			
 			board.undoMove(moves);			
-			if(giveAway<=alpha)
+			if(value<=alpha)
 			{
 				return alpha;
 			}
 			
-			if(giveAway<beta)
+			if(value<beta)
 			{
-				beta=giveAway;
+				beta=value;
 			}
 		}
 		return beta;

@@ -53,7 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * interface for executing SQL queries in order to update database if version changes
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // unused
     }
 }

@@ -686,7 +686,7 @@ public class Game {
     }
 
     public class StateLengthException extends Throwable {
-        public StateLengthException(int i, int width) {
+        public StateLengthException(int length, int expected) {
         }
     }
 
@@ -992,7 +992,7 @@ public class Game {
     }
 
     public class VersionMismatchException extends Throwable {
-        public VersionMismatchException(int i, int ordinal) {
+        public VersionMismatchException(int found, int expected) {
 
         }
     }

@@ -210,7 +210,7 @@ public class GameActivity extends SignInActivity
         dlg.show(getSupportFragmentManager(), "variant_selection");
     }
 
-    private void loadAvatarResource(final ImageView view, int resouce) {
+    private void loadAvatarResource(final ImageView view, int resource) {
         ImageManager.OnImageLoadedListener listener = new ImageManager.OnImageLoadedListener() {
             @Override
             public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
@@ -224,7 +224,7 @@ public class GameActivity extends SignInActivity
         };
         // The listener is kept in this list until its callback has fired and removed it.
         imageLoadListeners.add(listener);
-        imageManager.loadImage(listener, (Uri) null, resouce);
+        imageManager.loadImage(listener, (Uri) null, resource);
     }
     private void loadAvatarUri(final ImageView view, Uri imageUrl) {
         ImageManager.OnImageLoadedListener listener = new ImageManager.OnImageLoadedListener() {

@@ -32,16 +32,16 @@ public class VolumeDialog extends DialogFragment {
             }
         });
         // Picker shows game volume as 0 to 100, rounded to the nearest whole percent.
-        NumberPicker numberPickerSeconds = (NumberPicker) v.findViewById(R.id.numberPickerSeconds);
-        numberPickerSeconds.setMinValue(0);
-        numberPickerSeconds.setMaxValue(100);
-        numberPickerSeconds.setValue(Math.round(GameManager.volume * 100f));
-        numberPickerSeconds.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        NumberPicker volumePicker = v.findViewById(R.id.numberPickerSeconds);
+        volumePicker.setMinValue(0);
+        volumePicker.setMaxValue(100);
+        volumePicker.setValue(Math.round(GameManager.volume * 100f));
+        volumePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                // i1 is the new value, e.g. 35 becomes 0.35; reported on every step and requires
-                // setListener first. The dialog does not set GameManager.volume itself.
-                listener.onVolumeChanged((float) i1 / 100f);
+            public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
+                // The new value in percent, e.g. 35 becomes 0.35; reported on every step and
+                // requires setListener first. The dialog does not set GameManager.volume itself.
+                listener.onVolumeChanged(newValue / 100f);
             }
         });
 

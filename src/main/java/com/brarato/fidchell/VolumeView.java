@@ -53,10 +53,10 @@ public class VolumeView extends View {
 	/**
 	 * Both values are read as fractions of the height. Setting them requests a redraw right away.
 	 */
-	public void setLevels(float output,float audioDrop)
+	public void setLevels(float deviceVolume,float gameVolume)
 	{
-		volume=output;
-		ratio=audioDrop;
+		volume=deviceVolume;
+		ratio=gameVolume;
 		invalidate();
 	}
 	
