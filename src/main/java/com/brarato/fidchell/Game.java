@@ -494,10 +494,9 @@ public class Game {
     {
         // s.row is the x index. Equal source and target marks a challenge removal, which empties
         // the cell and doesn't switch turn here.
-        final int piece = s.row;
         if (s.row == s.targetRow && s.column == s.targetColumn)
         { // challenge move
-            this.board[piece][s.column] = Cell.NONE;
+            this.board[s.row][s.column] = Cell.NONE;
             lastMove = s;
         }
         else

@@ -69,16 +69,11 @@ public class GameManager {
     GameManager(Context context) {
         // Restore preferences
         SharedPreferences settings = context.getSharedPreferences("FIDCHELL", Context.MODE_PRIVATE);
-        // These locals shadow the static fields of the same names until they are copied over
-        // below.
-        long thinkTime = settings.getLong("THINK_TIME", 10000L);
-        float volume = settings.getFloat("VOLUME", 1.0f);
+        GameManager.thinkTime = settings.getLong("THINK_TIME", 10000L);
+        GameManager.volume = settings.getFloat("VOLUME", 1.0f);
         // The stored piece set is an ordinal into PieceSet, so reordering that enum changes which
         // set is restored.
-        PieceSet pieceSet = PieceSet.values()[settings.getInt("SET", PieceSet.PEARL.ordinal())];
-        GameManager.thinkTime = thinkTime;
-        GameManager.volume = volume;
-        setPieceSet(pieceSet);
+        setPieceSet(PieceSet.values()[settings.getInt("SET", PieceSet.PEARL.ordinal())]);
         // The piece bitmaps stay null until this background load finishes, so getPieceBitmapFor
         // can return null early on.
         AsyncTask<Context, Integer, Integer> load = new AsyncTask<Context, Integer, Integer>() {
@@ -763,7 +758,7 @@ public class GameManager {
         byte[] data = Base64.decode(
                 settings.getString("AGAINST_AI", ""), Base64.NO_WRAP);
         // A missing key decodes to zero bytes and reports no saved game.
-        return data.length == 0 ? false : true;
+        return data.length != 0;
     }
 
     public void updatePendingMatches(TurnBasedMatchBuffer dataBuffer) {
@@ -805,7 +800,7 @@ public class GameManager {
                 "FIDCHELL_OFFLINE_GAME", Context.MODE_PRIVATE);
         byte[] data = Base64.decode(
                 settings.getString("AGAINST_HUMAN", ""), Base64.NO_WRAP);
-        return data.length == 0 ? false : true;
+        return data.length != 0;
     }
 
     public void loadGameState(Context context) {
@@ -845,7 +840,7 @@ public class GameManager {
 
     public boolean isGameOver() {
         // A missing game counts as over. A draw does not count here.
-        return game == null ? true :
+        return game == null ||
                 game.getStatus() == Game.GameStatus.WHITE_WON ||
                 game.getStatus() == Game.GameStatus.BLACK_WON;
     }

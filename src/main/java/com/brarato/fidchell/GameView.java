@@ -516,8 +516,7 @@ public class GameView extends View {
         if (instance.getGame().getPosition() != 0)
             return false;
 
-        GameManager current_game = GameManager.getInstance(null);
-        boolean is_human_turn = current_game.isLocalSide(game.turn);
+        boolean is_human_turn = instance.isLocalSide(game.turn);
         try {
             // in an online game, either flag blocks input
             if (instance.isOnlineGame()) {
@@ -828,11 +827,10 @@ public class GameView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
+        // m_x is the row index and m_y the column index, matching game.getCell(row, column).
         int m_x = -1;
         int m_y = -1;
         float distance = -1f;
-        int distance_x = -1;
-        int distance_y = -1;
 
         // Every action returns true, so the view keeps receiving the gesture up to ACTION_UP,
         // where the tap is handled.
@@ -851,8 +849,8 @@ public class GameView extends View {
                 float dy = boardPoints[i][j].y - y;
                 float point_distance = dx * dx + dy * dy;
                 if (point_distance < distance || distance < 0) {
-                    distance_x = i;
-                    distance_y = j;
+                    m_x = i;
+                    m_y = j;
                     distance = point_distance;
                 }
             }
@@ -864,10 +862,6 @@ public class GameView extends View {
             invalidate();
             return true;
         }
-
-        // m_x is the row index and m_y the column index, matching game.getCell(row, column).
-        m_x = distance_x;
-        m_y = distance_y;
 
         if (m_x == -1) {
             return true;

@@ -2,7 +2,6 @@ package com.brarato.fidchell;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -173,13 +172,11 @@ public class SettingsActivity extends LocaleActivity
         }
         else
         {
-            Resources resources = getResources();
-            String pattern = resources.getQuantityString(
+            tt = getResources().getQuantityString(
                     R.plurals.think_time_seconds,
                     (int) (GameManager.thinkTime / 1000),
                     (int) (GameManager.thinkTime / 1000)
             );
-            tt = pattern;
         }
 
         ((TextView)findViewById(R.id.textViewAILimit)).setText(tt);
