@@ -204,7 +204,7 @@ public class ConsentDialog extends DialogFragment
 			}
 		});
 
-		loadProviders(inflater, (LinearLayout) result.findViewById(ViewIds.providers));
+		loadProviders(inflater, result.findViewById(ViewIds.providers));
         showPurchaseOption(result);
         return result;
 	}

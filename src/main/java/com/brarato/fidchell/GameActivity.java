@@ -728,7 +728,7 @@ public class GameActivity extends SignInActivity
         setContentView(R.layout.activity_game);
 
 
-        gameView = (GameView) findViewById(R.id.view);
+        gameView = findViewById(R.id.view);
         gameView.setListener(this);
 
         if (online) {
@@ -753,13 +753,13 @@ public class GameActivity extends SignInActivity
             FrameLayout l;
             String id;
             if (online) {
-                l = (FrameLayout)findViewById(R.id.adLayout);
+                l = findViewById(R.id.adLayout);
                 id = AdBanners.adUnitIdC;
             } else if(GameManager.peekInstance().isAiGame()) {
-                l = (FrameLayout)findViewById(R.id.adLayout);
+                l = findViewById(R.id.adLayout);
                 id = AdBanners.adUnitIdA;
             } else {
-                l = (FrameLayout)findViewById(R.id.adLayout);
+                l = findViewById(R.id.adLayout);
                 id = AdBanners.adUnitIdB;
             }
             adBannerId = AdBanners.addBanner(this, l, id);
@@ -768,7 +768,7 @@ public class GameActivity extends SignInActivity
         // Load sounds
         initSounds();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
@@ -1221,8 +1221,8 @@ public class GameActivity extends SignInActivity
     }
 
     public void updateStatusViews() {
-        TextView b = (TextView)findViewById(R.id.textViewBlack);
-        TextView w = (TextView)findViewById(R.id.textViewWhite);
+        TextView b = findViewById(R.id.textViewBlack);
+        TextView w = findViewById(R.id.textViewWhite);
         if(GameManager.peekInstance().getGame().getTurn() == Game.Side.BLACK) {
             b.setTypeface(b.getTypeface(), Typeface.BOLD_ITALIC);
             // Typeface.create(..., NORMAL) is needed to drop bold-italic. Passing NORMAL to
@@ -1234,7 +1234,7 @@ public class GameActivity extends SignInActivity
         }
 
         String strMoveText = getString(R.string.show_last_move);
-        TextView moveText = (TextView)findViewById(R.id.textViewLastMove);
+        TextView moveText = findViewById(R.id.textViewLastMove);
         if(GameManager.peekInstance().getGame().getLastMove() == null)
             moveText.setVisibility(View.INVISIBLE);
         else
@@ -1254,7 +1254,7 @@ public class GameActivity extends SignInActivity
         moveText.setText(strMoveText);
 
         // Challenge
-        TextView ch = (TextView)findViewById(R.id.textViewChallenge);
+        TextView ch = findViewById(R.id.textViewChallenge);
         Game game = GameManager.peekInstance().getGame();
         ch.setVisibility(game.getStatus() == Game.GameStatus.CHALLENGE ? View.VISIBLE : View.GONE);
         if (game.getStatus() == Game.GameStatus.CHALLENGE) {
@@ -1286,27 +1286,27 @@ public class GameActivity extends SignInActivity
                 ((TextView) findViewById(R.id.textViewBlack)).setText(getParticipantName("p_1"));
                 ((TextView) findViewById(R.id.textViewWhite)).setText(getParticipantName("p_2"));
 
-                loadParticipantAvatar((ImageView)findViewById(R.id.imageViewBlack), "p_1");
-                loadParticipantAvatar((ImageView)findViewById(R.id.imageViewWhite), "p_2");
+                loadParticipantAvatar(findViewById(R.id.imageViewBlack), "p_1");
+                loadParticipantAvatar(findViewById(R.id.imageViewWhite), "p_2");
 
             } else {
                 ((TextView) findViewById(R.id.textViewBlack)).setText(GameManager.peekInstance().blackPlayer.isAi() ? GameManager.peekInstance().getOpponentName(this, ((AiPlayer) GameManager.peekInstance().blackPlayer).getOpponent()) : getString(R.string.name_human));
                 ((TextView) findViewById(R.id.textViewWhite)).setText(GameManager.peekInstance().whitePlayer.isAi() ? GameManager.peekInstance().getOpponentName(this, ((AiPlayer) GameManager.peekInstance().whitePlayer).getOpponent()) : getString(R.string.name_human));
 
                 if (GameManager.peekInstance().blackPlayer.isAi()) {
-                    loadAvatarResource((ImageView) findViewById(R.id.imageViewBlack), GameManager.peekInstance().avatarFor(((AiPlayer) GameManager.peekInstance().blackPlayer).getOpponent()));
+                    loadAvatarResource(findViewById(R.id.imageViewBlack), GameManager.peekInstance().avatarFor(((AiPlayer) GameManager.peekInstance().blackPlayer).getOpponent()));
                     // Only a computer opponent playing black is mirrored horizontally. A human on
                     // black gets the scale reset to 1 because the same view is reused across
                     // games.
                     findViewById(R.id.imageViewBlack).setScaleX(-1);
                 } else {
-                    loadAvatarResource((ImageView) findViewById(R.id.imageViewBlack), R.drawable.default_avatar_black);
+                    loadAvatarResource(findViewById(R.id.imageViewBlack), R.drawable.default_avatar_black);
                     findViewById(R.id.imageViewBlack).setScaleX(1);
                 }
                 if (GameManager.peekInstance().whitePlayer.isAi()) {
-                    loadAvatarResource((ImageView) findViewById(R.id.imageViewWhite), GameManager.peekInstance().avatarFor(((AiPlayer) GameManager.peekInstance().whitePlayer).getOpponent()));
+                    loadAvatarResource(findViewById(R.id.imageViewWhite), GameManager.peekInstance().avatarFor(((AiPlayer) GameManager.peekInstance().whitePlayer).getOpponent()));
                 } else {
-                    loadAvatarResource((ImageView) findViewById(R.id.imageViewWhite), R.drawable.default_avatar);
+                    loadAvatarResource(findViewById(R.id.imageViewWhite), R.drawable.default_avatar);
                 }
             }
         } catch (GameManager.GameException e) {

@@ -181,13 +181,13 @@ public class SettingsActivity extends LocaleActivity
 
         ((TextView)findViewById(R.id.textViewAILimit)).setText(tt);
 
-        ImageView ib=(ImageView)findViewById(R.id.imageViewPiecesBlack);
+        ImageView ib=findViewById(R.id.imageViewPiecesBlack);
         ib.setImageBitmap(GameManager.peekInstance().getPieceBitmap(Game.Cell.BLACK));
 
-        ib=(ImageView)findViewById(R.id.imageViewPiecesWhiteKing);
+        ib=findViewById(R.id.imageViewPiecesWhiteKing);
         ib.setImageBitmap(GameManager.peekInstance().getPieceBitmap(Game.Cell.KING));
 
-        ib=(ImageView)findViewById(R.id.imageViewPiecesWhiteShield);
+        ib=findViewById(R.id.imageViewPiecesWhiteShield);
         ib.setImageBitmap(GameManager.peekInstance().getPieceBitmap(Game.Cell.WHITE));
 
     }

@@ -39,7 +39,7 @@ public class SplashScreenActivity extends LocaleActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        TextView tv=(TextView)findViewById(R.id.versionID);
+        TextView tv=findViewById(R.id.versionID);
         try
         {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
