@@ -138,7 +138,7 @@ public class GameActivity extends SignInActivity
     private void initSounds() {
         // SoundPool.Builder and AudioAttributes need API 21. Older devices use the constructor
         // with STREAM_MUSIC. Both allow up to 10 streams at once.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_UNKNOWN)
@@ -860,7 +860,7 @@ public class GameActivity extends SignInActivity
 
             // The menu is inflated fresh on each call, so this extra title item is added once per
             // build. updateRematchButton rebuilds the menu through invalidateOptionsMenu.
-            menu.add(0, 345402, 15, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.NONE, 345402, 15, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } catch (GameManager.GameException e) {
             e.printStackTrace();
         }

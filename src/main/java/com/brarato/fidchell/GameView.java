@@ -651,9 +651,8 @@ public class GameView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Density 0 is Bitmap.DENSITY_NONE, so bitmaps are drawn at their pixel size with no
-        // density scaling.
-        canvas.setDensity(0);
+        // Bitmaps are drawn at their pixel size with no density scaling.
+        canvas.setDensity(Bitmap.DENSITY_NONE);
 
         // The board bitmap is fetched again on every frame, sized to the shorter side of the view.
         boardBitmap = GameManager.getInstance(getContext()).getBoardBitmap(getContext(), game.getVariant(), Math.min(getWidth(), getHeight()));
