@@ -17,7 +17,7 @@ public abstract class Engine {
     public abstract boolean computeMove();
 
     /**
-     * Defaults: no move played, never waiting, never over; subclasses override what they support.
+     * Defaults: no move played, never human, never AI; subclasses override what they support.
      */
     public boolean playMove(Game game, AsyncTask<Integer, Integer, Boolean> asyncTask) {
         return false;

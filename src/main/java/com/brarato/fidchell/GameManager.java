@@ -419,7 +419,7 @@ public class GameManager {
         try {
             SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
             ContentValues cv = new ContentValues();
-            // An engine that is not waiting is cast to AiPlayer, and a waiting engine is recorded
+            // An engine that is not human is cast to AiPlayer, and a human engine is recorded
             // as -1. Ids, result and variant are stored as enum ordinals, so reordering those
             // enums changes the meaning of rows already saved.
             cv.put("white_id", whitePlayer.isHuman() ? -1 : ((AiPlayer)whitePlayer).getOpponent().ordinal());
@@ -495,7 +495,7 @@ public class GameManager {
     }
 
     /**
-     * Thrown by isAnyAi when either player is unset.
+     * Thrown by isOnlineGame when either player is unset.
      */
     public class GameException extends Throwable {
 

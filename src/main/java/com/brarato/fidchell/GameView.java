@@ -623,7 +623,7 @@ public class GameView extends View {
     }
 
     /**
-     * Takes over the current game of the factory
+     * Takes over the current game of the GameManager
      */
     public void newGame() {
         // Recomputes cellSize from the current size but keeps the rest points and boardPoints from
